@@ -88,7 +88,7 @@ public class HttpsService {
 		// getHeaders stays null until a request has passed doResponse, so call this only after a
 		// successful request.
 		for (Header header : getHeaders) {
-			if (header.getName().equals(name))
+			if (header.getName().equalsIgnoreCase(name))
 				values.add(header.getValue());
 		}
 		return values;
@@ -210,10 +210,10 @@ public class HttpsService {
 	private String buildUrl(String url, Map<String, String> params) {
 		if (url != null) {
 			String str = utils.buildUri(params);
-			// The query is appended directly when the url ends in '?', otherwise after '&': "a?"
-			// gives "a?x=1", and "a?b=2" gives "a?b=2&x=1". A null url is returned unchanged.
+			// The query is appended directly when the url ends in '?', else after '?' or '&': "a" and
+			// "a?" give "a?x=1", and "a?b=2" gives "a?b=2&x=1". A null url is returned unchanged.
 			boolean islast = url.lastIndexOf('?') == url.length() - 1;
-			url += (islast ? str : "&" + str);
+			url += (islast ? str : (url.indexOf('?') < 0 ? "?" : "&") + str);
 		}
 		return url;
 	}
@@ -361,7 +361,8 @@ public class HttpsService {
 			URL httpUrl = new URL(url);
 			conn = (HttpURLConnection) httpUrl.openConnection();
 			setProperty(conn).setRequestMethod(method);
-			conn.getOutputStream().write(bytes);
+			if (!"GET".equals(method)) // writing a body would turn a GET into a POST
+				conn.getOutputStream().write(bytes);
 			if (conn.getResponseCode() != 200 && conn.getResponseCode() != 204) {
 				result = respAsString(conn.getErrorStream());
 				LOG.error("> urlConnect..." + result);

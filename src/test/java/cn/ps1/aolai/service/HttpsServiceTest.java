@@ -27,6 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -106,10 +107,13 @@ class HttpsServiceTest {
 
     HttpsService http = new HttpsService();
 
+    @BeforeAll
+    static void start() throws IOException {
+        srv = new TestServer();
+    }
+
     @BeforeEach
-    void reset() throws IOException {
-        if (srv == null)
-            srv = new TestServer();
+    void reset() {
         srv.status = 200;
         srv.answer = ANSWER;
         srv.password = null;

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class HttpsService {
 	private static RequestConfig DEF_CONF = null;
 	private static String URL_MAIN = null;
 
-	public Header[] getHeaders;
+	public ThreadLocal<Header[]> getHeaders;
 
 	@Autowired
 	UtilsService utils;
@@ -85,9 +86,9 @@ public class HttpsService {
 
 	public Set<String> getHeader(String name) {
 		Set<String> values = new HashSet<>();
-		// getHeaders stays null until a request has passed doResponse, so call this only after a
-		// successful request.
-		for (Header header : getHeaders) {
+		// getHeaders holds null on a thread until a request on it has passed doResponse, so call
+		// this only after a successful request.
+		for (Header header : getHeaders.get()) {
 			if (header.getName().equalsIgnoreCase(name))
 				values.add(header.getValue());
 		}
@@ -188,9 +189,9 @@ public class HttpsService {
 			LOG.error("> doResponse..." + sLine);
 			throw new FailedException("httpFailed");
 		}
-		// Shared by every call on this singleton: it holds the headers of the most recent response
-		// that passed the status check, replacing the earlier ones.
-		getHeaders = resp.getAllHeaders();
+		// Kept per thread: it holds the headers of this thread's most recent response that passed
+		// the status check, replacing the earlier ones.
+		getHeaders.set(resp.getAllHeaders());
 		return resp.getEntity();
 	}
 
@@ -254,17 +255,19 @@ public class HttpsService {
 
 	/**
 	 * The file at filePath is overwritten, not appended to. Any failure returns false instead of
-	 * throwing.
+	 * throwing; a status other than 200 or 302 leaves the file untouched.
 	 */
 	public boolean digestDownload(String userName, String password, String url, String filePath) {
-		CloseableHttpClient client = digestHttpClient(userName, password);
+		CloseableHttpClient client = null;
 		CloseableHttpResponse resp = null;
+		FileOutputStream fos = null;
 		try {
 			HttpGet request = new HttpGet(url);
+			client = digestHttpClient(userName, password, request.getURI());
 			resp = client.execute(request);
-			HttpEntity entity = resp.getEntity();
+			HttpEntity entity = doResponse(resp);
 			InputStream ins = entity.getContent();
-			FileOutputStream fos = new FileOutputStream(filePath, false);
+			fos = new FileOutputStream(filePath, false);
 			int data = ins.read();
 			while (data != -1) {
 				fos.write(data);
@@ -277,7 +280,7 @@ public class HttpsService {
 			e.printStackTrace();
 			return false;
 		} finally {
-			utils.close(resp, client);
+			utils.close(fos, resp, client);
 		}
 	}
 
@@ -297,7 +300,7 @@ public class HttpsService {
 	 * apply here.
 	 */
 	public String digestRequest(String userName, String password, HttpUriRequest uriRequest) {
-		CloseableHttpClient client = digestHttpClient(userName, password);
+		CloseableHttpClient client = digestHttpClient(userName, password, uriRequest.getURI());
 		CloseableHttpResponse resp = null;
 		try {
 			resp = client.execute(uriRequest);
@@ -310,8 +313,7 @@ public class HttpsService {
 	}
 
 	/**
-	 * Only the exact uppercase names POST, GET, PUT and DELETE are handled; any other method
-	 * leaves the builder null.
+	 * POST, GET, PUT and DELETE get their own builders; any other method is sent in upper case.
 	 */
 	private RequestBuilder setBuilder(HttpEntity entity, String method) {
 		RequestBuilder request = null;
@@ -323,17 +325,19 @@ public class HttpsService {
 			request = RequestBuilder.put();
 		else if ("DELETE".equals(method))
 			request = RequestBuilder.delete();
+		else
+			request = RequestBuilder.create(method.toUpperCase());
 		return request.setEntity(entity);
 	}
 
 	/**
-	 * The credentials are registered for AuthScope.ANY, so they answer an auth challenge from
-	 * whatever host the request reaches.
+	 * The credentials answer an auth challenge only from the host and port of uri (any port when
+	 * uri names none), so a redirect elsewhere does not receive them.
 	 */
-	private CloseableHttpClient digestHttpClient(String user, String pass) {
+	private CloseableHttpClient digestHttpClient(String user, String pass, URI uri) {
 		UsernamePasswordCredentials creds = new UsernamePasswordCredentials(user, pass);
 		CredentialsProvider credsProvider = new BasicCredentialsProvider();
-		credsProvider.setCredentials(AuthScope.ANY, creds);
+		credsProvider.setCredentials(new AuthScope(uri.getHost(), uri.getPort()), creds);
 		HttpClientBuilder http = HttpClientBuilder.create();
 		http.setDefaultCredentialsProvider(credsProvider);
 		return http.build();
@@ -489,7 +493,7 @@ public class HttpsService {
 		headers.put("Cache-Control", "no-cache");
 		headers.put("Connection", "keep-alive");
 
-		getHeaders = null;
+		getHeaders = new ThreadLocal<>();
 		utils = new UtilsService();
 
 	}

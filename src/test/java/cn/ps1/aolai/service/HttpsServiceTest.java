@@ -45,12 +45,13 @@ class HttpsServiceTest {
 
     /**
      * A server on 127.0.0.1 that records the last request, sets a cookie counting the requests and
-     * answers with the status and body set; with a password set it asks for HTTP Digest auth.
+     * answers with the status, location and body set; with a password set it asks for HTTP Digest
+     * auth.
      */
     static class TestServer {
         final HttpServer server;
         final String url;
-        String request, body, password;
+        String request, body, password, location;
         Headers headers;
         int status, hits;
         String answer;
@@ -75,6 +76,8 @@ class HttpsServiceTest {
                 out = new byte[0];
             }
             ex.getResponseHeaders().add("Set-Cookie", "n=" + hits);
+            if (location != null)
+                ex.getResponseHeaders().add("Location", location);
             ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
             ex.getResponseBody().write(out);
             ex.close();
@@ -117,6 +120,7 @@ class HttpsServiceTest {
         srv.status = 200;
         srv.answer = ANSWER;
         srv.password = null;
+        srv.location = null;
     }
 
     @AfterAll
@@ -162,15 +166,19 @@ class HttpsServiceTest {
     }
 
     @Test
-    void statusCheckKeepsHeadersOfLastPassingResponse() {
+    void statusCheckKeepsHeadersOfLastPassingResponse() throws InterruptedException {
         srv.status = 302;
         assertEquals(ANSWER, http.httpPost(srv.url));
-        assertEquals(Set.of("n=" + srv.hits), http.getCookies());
-        assertEquals(http.getCookies(), http.getHeader("set-cookie"));
+        Set<String> own = Set.of("n=" + srv.hits);
+        Thread other = new Thread(() -> http.httpPost(srv.url));
+        other.start();
+        other.join();
+        assertEquals(own, http.getCookies());
+        assertEquals(own, http.getHeader("set-cookie"));
         srv.status = 500;
         FailedException e = assertThrows(FailedException.class, () -> http.httpGet(srv.url, Map.of()));
         assertEquals("httpFailed", e.getMessage());
-        assertEquals(Set.of("n=" + (srv.hits - 1)), http.getCookies());
+        assertEquals(own, http.getCookies());
     }
 
     @Test
@@ -244,10 +252,14 @@ class HttpsServiceTest {
         assertTrue(http.digestDownload("user", "pw", srv.url + "/f", file.toString()));
         assertEquals(ANSWER, Files.readString(file));
         assertFalse(http.digestDownload("user", "pw", srv.url + "/f", dir.toString()));
+        srv.status = 404;
+        srv.answer = "missing";
+        assertFalse(http.digestDownload("user", "pw", srv.url + "/f", file.toString()));
+        assertEquals(ANSWER, Files.readString(file));
     }
 
     @Test
-    void digestJsonRequestSendsEachMethod() {
+    void digestJsonRequestSendsEachMethod() throws IOException {
         srv.password = "pw";
         for (String method : List.of("POST", "GET", "PUT", "DELETE")) {
             assertEquals(ANSWER, http.digestJsonRequest("user", "pw", srv.url + "/d", "{\"a\":1}", method));
@@ -255,6 +267,16 @@ class HttpsServiceTest {
             assertEquals("{\"a\":1}", srv.body);
         }
         assertThrows(FailedException.class, () -> http.digestJsonRequest("user", "no", srv.url, "{}", "POST"));
+
+        TestServer other = new TestServer();
+        other.status = 200;
+        other.answer = ANSWER;
+        other.password = "pw";
+        srv.status = 302;
+        srv.location = "http://localhost:" + other.server.getAddress().getPort() + "/d";
+        assertThrows(FailedException.class, () -> http.digestJsonRequest("user", "pw", srv.url + "/r", "{}", "GET"));
+        assertEquals("GET /d", other.request);
+        other.server.stop(0);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class ConfUtil {
     public static String LIMIT_ROWS = "";
 
     public static int HTTP_TIMEOUT = 120000;
-    public static int CACHE_TIME = 7200; //SECONDS
+    public static int CACHE_TIME = Const.TWO_HH; //SECONDS
     public static boolean API_PERMIT = false; // [ true | FALSE ]
     public static boolean IS_TRACKING = false; // app trace [ true | FALSE ]
     public static boolean IS_API_OPEN = false; // open api [ true | FALSE ]
